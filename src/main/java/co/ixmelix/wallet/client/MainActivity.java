@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -68,6 +69,13 @@ public class MainActivity extends AppCompatActivity {
                 MainCouponFragment.class, null);
         mTabHost.addTab(mTabHost.newTabSpec("tab2").setIndicator(createTabIndicatorView(tabWidget, R.string.tab_merchants)),
                 MainMerchantFragment.class, null);
+        // The menu is prepared again only when invalidated, so each tab change invalidates it.
+        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                supportInvalidateOptionsMenu();
+            }
+        });
     }
 
     private View createTabIndicatorView(TabWidget tabWidget, int labelId) {
