@@ -91,9 +91,10 @@ public final class ShopServer {
 
     private void handle(HttpExchange exchange, String base) throws IOException {
         int status = 200;
-        Object body;
+        Object body = null;
         try {
-            String path = exchange.getRequestURI().getPath().substring(base.length()).replaceAll("^/+|/+$", "");
+            String call = exchange.getRequestMethod() + " "
+                    + exchange.getRequestURI().getPath().substring(base.length()).replaceAll("^/+|/+$", "");
             Map<String, String> query = new HashMap<>();
             String rawQuery = exchange.getRequestURI().getRawQuery();
             if (rawQuery != null) {
@@ -107,16 +108,17 @@ public final class ShopServer {
                 posted = GSON.fromJson(readAll(exchange.getRequestBody()), JsonObject.class);
             }
             synchronized (this) {
-                body = mDown ? null : answer(exchange.getRequestMethod() + " " + path, query, posted);
-            }
-            if (mDown) {
-                status = 503;
-            } else if (body == null) {
-                status = "GET coupons".equals(exchange.getRequestMethod() + " " + path) ? 403 : 404;
+                if (mDown) {
+                    status = 503;
+                } else {
+                    body = answer(call, query, posted);
+                    if (body == null) {
+                        status = call.equals("GET coupons") ? 403 : 404;
+                    }
+                }
             }
         } catch (RuntimeException e) {
             status = 400;
-            body = null;
         }
         byte[] out = (body == null ? "{}" : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
