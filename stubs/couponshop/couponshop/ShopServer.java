@@ -89,6 +89,11 @@ public final class ShopServer {
         mDown = down;
     }
 
+    /** The merchants that the server lists, for a test to change. */
+    public synchronized List<JsonObject> merchants() {
+        return mState.merchants;
+    }
+
     private void handle(HttpExchange exchange, String base) throws IOException {
         int status = 200;
         Object body = null;

@@ -79,7 +79,11 @@ public class BuyCouponActivityFragment extends Fragment implements OnBuyButtonCl
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getString(R.string.label_could_not_get_rate) + error, Toast.LENGTH_SHORT).show();
+                mProgressBar.setVisibility(View.INVISIBLE);
             }
         });
     }

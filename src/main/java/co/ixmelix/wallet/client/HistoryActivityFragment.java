@@ -56,8 +56,13 @@ public class HistoryActivityFragment extends Fragment {
         client.getAPI().getCouponHistory(client.getUsername(), client.getToken(), new Callback<APIService.GetCouponHistoryResponse>() {
             @Override
             public void success(APIService.GetCouponHistoryResponse getCouponHistoryResponse, Response response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (getCouponHistoryResponse.error == null) {
                     mRecyclerView.setAdapter(new CouponHistoryAdapter(getActivity(), Arrays.asList(getCouponHistoryResponse.coupons)));
+                } else {
+                    Toast.makeText(getActivity(), getCouponHistoryResponse.error, Toast.LENGTH_SHORT).show();
                 }
                 mRecyclerView.setVisibility(View.VISIBLE);
                 mProgressBar.setVisibility(View.INVISIBLE);
@@ -66,6 +71,9 @@ public class HistoryActivityFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
                 mRecyclerView.setVisibility(View.VISIBLE);
                 mProgressBar.setVisibility(View.INVISIBLE);

@@ -20,7 +20,7 @@ import java.util.UUID;
 public class LoginActivity extends ActionBarActivity {
 
     private static final String BIGWALLET_CLIENT_ID = "YOUR_CLIENT_ID";
-    private static final String BIGWALLET_AUTH_URL = "http://192.168.1.158:8000/o/authorize/";
+    private static final String BIGWALLET_AUTH_URL = "https://192.168.1.158:8000/o/authorize/";
 
     private WebView mWebView = null;
     private String mStateString = "";
@@ -38,7 +38,7 @@ public class LoginActivity extends ActionBarActivity {
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         mWebView.setWebViewClient(new LoginWebViewClient());

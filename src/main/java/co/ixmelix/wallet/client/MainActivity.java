@@ -228,6 +228,12 @@ public class MainActivity extends AppCompatActivity {
                                         // removed.
                                         r.clear();
                                         realm.commitTransaction();
+                                    } catch (RuntimeException e) {
+                                        // A merchant image that is missing or not base64 keeps the stored merchants
+                                        Log.w("BigWallet", "Could not store merchants: " + e.toString());
+                                        if (realm != null) {
+                                            realm.cancelTransaction();
+                                        }
                                     } finally {
                                         if (realm != null) {
                                             realm.close();

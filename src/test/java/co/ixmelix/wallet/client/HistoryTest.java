@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -45,5 +46,16 @@ public class HistoryTest extends WalletHarness {
         final View progressBar = history.findViewById(R.id.progressBar);
         await(() -> progressBar.getVisibility() == View.INVISIBLE);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("503"));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerDoesNotCrash() throws Exception {
+        MainActivity main = loginAs("alice", "alice-pass").get();
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        synchronized (shop) { // the shop answers once the screen is gone
+            startNext(main, HistoryActivity.class).pause().stop().destroy();
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -71,6 +72,23 @@ public class MerchantsTest extends WalletHarness {
         main.pause().resume();
         await(() -> merchantNames(main.get()).equals(SERVER_MERCHANTS));
         assertEquals(8, firstImageWidth(main.get()));
+    }
+
+    @Test
+    public void serverMerchantWithoutImageKeepsStoredMerchants() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            shop.merchants().get(1).remove("image");
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await(() -> lastFetch() > 0);
+            Thread.sleep(500);
+            assertEquals(Arrays.asList("Corner Cafe", "Green Grocer", "Book Nook"), merchantNames(main));
+            assertEquals(Arrays.asList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -85,6 +85,7 @@ public class SessionTest extends WalletHarness {
         WebView webView = (WebView) login.findViewById(R.id.webView);
         Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
         String state = loaded.getQueryParameter("state");
+        assertEquals("https", loaded.getScheme());
         assertEquals("YOUR_CLIENT_ID", loaded.getQueryParameter("client_id"));
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
