@@ -1,6 +1,7 @@
 package co.ixmelix.wallet.client;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -137,9 +138,9 @@ public class HistoryActivityFragment extends Fragment {
             // Red unused coupons past expiration
             if (coupon.fields.redeemTime == null && coupon.fields.expireDate != null
                     && coupon.fields.expireDate.isBefore(new LocalDate())) {
-                holder.mText2.setTextColor(0xffff0000);
+                holder.mText2.setTextColor(Color.RED);
             } else {
-                holder.mText2.setTextColor(0xff000000);
+                holder.mText2.setTextColor(Color.BLACK);
             }
         }
 
