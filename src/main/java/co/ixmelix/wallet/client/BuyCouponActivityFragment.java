@@ -104,7 +104,7 @@ public class BuyCouponActivityFragment extends Fragment implements OnBuyButtonCl
 
     public static class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.ViewHolder> {
 
-        private static int[] mFiatCurrencies = {5, 10, 15, 30, 50};
+        private static int[] mFiatAmounts = {5, 10, 15, 30, 50};
         private final BigDecimal mExchangeRate;
         private final OnBuyButtonClickListener mOnBuyButtonClickListener;
 
@@ -121,7 +121,7 @@ public class BuyCouponActivityFragment extends Fragment implements OnBuyButtonCl
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            int fiatAmount = mFiatCurrencies[position];
+            int fiatAmount = mFiatAmounts[position];
             BigDecimal ixmeLixAmount = new BigDecimal(fiatAmount).divide(mExchangeRate, 2, BigDecimal.ROUND_HALF_EVEN);
             // TODO use string resources
             holder.mFiatCcyLabel.setText(String.format("USD %d", fiatAmount));
@@ -130,11 +130,11 @@ public class BuyCouponActivityFragment extends Fragment implements OnBuyButtonCl
 
         @Override
         public int getItemCount() {
-            return mFiatCurrencies.length;
+            return mFiatAmounts.length;
         }
 
         public int getItem(int position) {
-            return mFiatCurrencies[position];
+            return mFiatAmounts[position];
         }
 
         public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
