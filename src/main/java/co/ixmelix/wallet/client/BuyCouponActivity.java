@@ -30,8 +30,8 @@ public class BuyCouponActivity extends AppCompatActivity implements BuyCouponCon
         final APIClient client = APIClient.getInstance();
         client.getAPI().buyCoupon(new APIService.BuyCouponParams(client.getUsername(), client.getToken(), "USD", amount), new Callback<HashMap<String, String>>() {
             @Override
-            public void success(HashMap<String, String> s, Response response) {
-                Toast.makeText(BuyCouponActivity.this, s.toString(), Toast.LENGTH_SHORT).show();
+            public void success(HashMap<String, String> result, Response response) {
+                Toast.makeText(BuyCouponActivity.this, result.toString(), Toast.LENGTH_SHORT).show();
                 pd.dismiss();
                 finish();
             }

@@ -116,12 +116,12 @@ public class MainActivity extends AppCompatActivity {
     private void getCouponsFromServer(APIClient apiClient) {
         apiClient.getAPI().getCoupons(apiClient.getUsername(), apiClient.getToken(), new Callback<APIService.GetCouponsResponse>() {
             @Override
-            public void success(APIService.GetCouponsResponse s, Response response) {
+            public void success(APIService.GetCouponsResponse getCouponsResponse, Response response) {
                 // A non-null error field means the server rejected the call; the current coupons
                 // are then left unchanged.
-                if (s.error == null) {
+                if (getCouponsResponse.error == null) {
                     List<Coupon> coupons = new ArrayList<>();
-                    for (APIService.GetCouponsResponse.Coupon c: s.coupons) {
+                    for (APIService.GetCouponsResponse.Coupon c: getCouponsResponse.coupons) {
                         Coupon coupon = new Coupon();
                         // The server's primary key becomes the coupon hash that PayActivity puts
                         // into the QR payload.
