@@ -34,11 +34,10 @@ public class LoginActivity extends ActionBarActivity {
 
         mWebView = (WebView) findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        final LoginActivity activity = this;
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 100);
+                setProgress(progress * 100);
             }
         });
         mWebView.setWebViewClient(new LoginWebViewClient());
